@@ -313,7 +313,9 @@ public class GodelTracker {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             instance = new GodelTracker();
             instance.handler = new Handler();
-            instance.flushPendingEvents();
+            if (fallbackInstance != null) {
+                fallbackInstance.flushPendingEvents();
+            }
             return instance;
         }
         Log.d(TAG, "getInstance:  EMPTY INSTANCE");

@@ -86,7 +86,7 @@ public class DortarixWebChromeClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url,
                              String message, JsResult result) {
         DortarixLogger.debug("Godel", "Javascript Alert: " + message);
-        GodelTracker.getInstance().trackLog("Javascript Alert: " + message);
+        GodelTracker.getInstance().trackMessage("Javascript Alert: " + message);
         Event event = new Event()
                 .setCategory(Event.Category.GODEL)
                 .setAction(Event.Action.INFO)
@@ -120,7 +120,7 @@ public class DortarixWebChromeClient extends WebChromeClient {
         // stops the WebView from drawing a dialog; otherwise the waiting dialog is hidden and
         // false lets the default dialog appear.
         if (ConfigService.getInstance().shouldSuppressJsAlert(url, message)) {
-            GodelTracker.getInstance().trackValue("suppressing_dialog", "Url: " + url + " ,Message: " + message);
+            GodelTracker.getInstance().trackInfo("suppressing_dialog", "Url: " + url + " ,Message: " + message);
             result.confirm();
             return true;
         } else {

@@ -78,7 +78,7 @@ public class DortarixWebViewClient extends WebViewClient implements WebviewClien
         // Loading flags are cleared before delegating so a back press after an SSL failure is not
         // treated as mid-load.
         pageLoading = false;
-        GodelTracker.getInstance().setPageLoading(false);
+        GodelTracker.getInstance().setTrackingActive(false);
         getDelegate().onReceivedSslError(view, handler, error);
     }
 
@@ -108,7 +108,7 @@ public class DortarixWebViewClient extends WebViewClient implements WebviewClien
     @Override
     public void onPageFinished(WebView view, String url) {
         pageLoading = false;
-        GodelTracker.getInstance().setPageLoading(false);
+        GodelTracker.getInstance().setTrackingActive(false);
         browserFragment.putSessionData("num_pages", ++pageCount);
         getDelegate().onPageFinished(view, url);
     }
@@ -127,7 +127,7 @@ public class DortarixWebViewClient extends WebViewClient implements WebviewClien
             browserFragment.getProgressBar().setVisibility(View.VISIBLE);
             browserFragment.getProgressBar().bringToFront();
         }
-        GodelTracker.getInstance().setPageLoading(true);
+        GodelTracker.getInstance().setTrackingActive(true);
         // The external callback hears of the page start before the delegate does.
         if (DortarixSafeBrowser.callBack != null) {
             DortarixSafeBrowser.callBack.onPageStarted(view, url);
@@ -143,7 +143,7 @@ public class DortarixWebViewClient extends WebViewClient implements WebviewClien
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         pageLoading = false;
-        GodelTracker.getInstance().setPageLoading(false);
+        GodelTracker.getInstance().setTrackingActive(false);
         getDelegate().onReceivedError(view, errorCode, description, failingUrl);
     }
 
