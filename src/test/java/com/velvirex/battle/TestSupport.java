@@ -23,10 +23,6 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static void startStub() throws Exception {
-        StubServer.start();
-    }
-
     /**
      * Runs the main looper until condition holds, for at most timeoutMillis; its clock moves 100 ms
      * a round, so tasks posted with a delay come due too.

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.velvirex.battle.TestSupport;
 
 import in.dortarix.godel.core.ConfigService;
 import in.dortarix.godel.core.PaymentDetails;
@@ -23,6 +22,7 @@ import in.dortarix.godel.ui.DortarixBrowserFragment.state;
 import in.dortarix.godel.util.EncryptionHelper;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class GodelTrackerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startStub();
+        StubServer.start();
         DortarixBrowserFragment.trackerResetAllowed = false;
         GodelTracker.resetSingleton(state.STARTING);
         tracker = GodelTracker.getInstance();
@@ -72,7 +72,7 @@ public class GodelTrackerTest {
         waitUntil(10_000, () -> !recordsOf(tracker.getSessionId()).isEmpty());
         tracker.exitTracking();
         waitUntil(10_000, () -> recordsOf(tracker.getSessionId()).contains("event 159"));
-        assertEquals("[75, 85]", java.util.Arrays.toString(postSizes()));
+        assertEquals("[75, 85]", Arrays.toString(postSizes()));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.velvirex.battle.TestSupport;
 import com.velvirex.battle.ui.activities.PaymentWebViewActivity;
 
 import in.dortarix.godel.analytics.GodelTracker;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StubServer;
 
@@ -57,7 +55,7 @@ public class DortarixBrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startStub();
+        StubServer.start();
         DortarixWebViewClient.pageLoading = false;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentWebViewActivity.class)
                 .putExtra("payment_url", PAGE)

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velvirex.battle.R;
-import com.velvirex.battle.TestSupport;
 import com.velvirex.battle.utils.UserLocalStore;
 
 import java.io.InputStream;
@@ -36,7 +35,7 @@ public class AddMoneyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startStub();
+        StubServer.start();
         // What the app's login leaves behind.
         RuntimeEnvironment.getApplication().getSharedPreferences(UserLocalStore.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString(UserLocalStore.KEY_MEMBER_ID, "4711").commit();

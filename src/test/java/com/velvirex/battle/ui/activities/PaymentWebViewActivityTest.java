@@ -28,7 +28,7 @@ public class PaymentWebViewActivityTest {
 
     @Test
     public void endsWhenBrowserReachesRedirectUrl() throws Exception {
-        TestSupport.startStub();
+        StubServer.start();
         String paymentUrl = StubServer.BASE + "/pay/order1";
         String redirectUrl = StubServer.BASE + "/payment-callback";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentWebViewActivity.class)
