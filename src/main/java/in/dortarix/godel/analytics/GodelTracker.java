@@ -50,13 +50,12 @@ public class GodelTracker {
     private static final String TAG = "in.dortarix.godel.analytics.GodelTracker";
     /**
      * Overridden by log_push_config's interval_start in loadLogPushConfig and reported in the
-     * config event; scheduling in this class always uses batchInterval.
+     * config event; delay before the first run scheduled by scheduleDataPosting.
      */
     private static long batchStartInterval = 3000;
     /**
-     * Delay in milliseconds before every re-run of dataPostingRunnable, including the first run
-     * scheduled by scheduleDataPosting. It is static, so a config override carries over to later
-     * instances.
+     * Delay in milliseconds before every re-run of dataPostingRunnable after the first. It is
+     * static, so a config override carries over to later instances.
      */
     private static long batchInterval = 5000;
     /**
@@ -298,7 +297,7 @@ public class GodelTracker {
      */
     private void scheduleDataPosting() {
         if (this.handler != null) {
-            this.handler.postDelayed(this.dataPostingRunnable, batchInterval);
+            this.handler.postDelayed(this.dataPostingRunnable, batchStartInterval);
         }
     }
 

@@ -32,6 +32,7 @@ import in.dortarix.godel.util.SessionInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class DortarixWebChromeClient extends WebChromeClient {
 
@@ -95,9 +96,9 @@ public class DortarixWebChromeClient extends WebChromeClient {
         GodelTracker.getInstance().trackEvent(event);
         boolean isUserError = false;
         // Strips everything but letters before matching, e.g. "OTP cannot be empty!" becomes
-        // "OTPcannotbeempty", which contains "cannotbe"; the match is case-sensitive, so "Invalid
-        // PIN" yields "InvalidPIN" and does not match "invalid".
-        String str = message.replaceAll("[^A-Za-z]+", "");
+        // "otpcannotbeempty" in lower case, which contains "cannotbe"; "Invalid PIN" matches
+        // "invalid" in any case.
+        String str = message.replaceAll("[^A-Za-z]+", "").toLowerCase(Locale.ROOT);
         List<String> authErrorList = new ArrayList<String>();
         authErrorList.add("cannotbe");
         authErrorList.add("invalid");

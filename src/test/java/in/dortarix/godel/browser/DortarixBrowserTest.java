@@ -170,7 +170,7 @@ public class DortarixBrowserTest {
 
         List<JSONObject> records = sentRecords(GodelTracker.getInstance(), "suppressing_dialog");
         assertEquals(1, count(records, "label", "user_errors", "value", "OTP cannot be empty!"));
-        assertEquals(0, count(records, "label", "user_errors", "value", "Invalid PIN"));
+        assertEquals(1, count(records, "label", "user_errors", "value", "Invalid PIN"));
         assertEquals(1, count(records, "label", "js_alert", "value", "Invalid PIN"));
     }
 
