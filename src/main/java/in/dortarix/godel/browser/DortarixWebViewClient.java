@@ -252,9 +252,9 @@ public class DortarixWebViewClient extends WebViewClient implements WebviewClien
     }
 
     public void appStateReceived(String statusJson) {
-        String format = "GK.appStateReceived('%s');";
-        // The status JSON is placed inside single quotes as is.
-        String script = String.format(format, statusJson);
+        String format = "GK.appStateReceived(%s);";
+        // The status JSON is passed as a quoted, escaped string literal.
+        String script = String.format(format, JSONObject.quote(statusJson));
         browserFragment.injectJavascript(script, webView);
     }
 
@@ -324,7 +324,7 @@ public class DortarixWebViewClient extends WebViewClient implements WebviewClien
                     .setCategory(Event.Category.GODEL)
                     .setAction(Event.Action.INFO)
                     .setLabel("session_info")
-                    .setValue(requestParams.toString());
+                    .setValue(String.valueOf(requestParams));
             GodelTracker.getInstance().trackEvent(event);
             DortarixSafeBrowser.callBack.endUrlReached(browserFragment.getWebView(), requestParams);
         } catch (JSONException e) {
