@@ -84,14 +84,14 @@ public class GodelTracker {
      * Records are appended at the tail and sent from the head. Copy-on-write lets the main-thread
      * for-each iterate a snapshot while the background post removes entries.
      */
-    private List<Map<String, String>> dataList = new CopyOnWriteArrayList();
+    private List<Map<String, String>> dataList = new CopyOnWriteArrayList<>();
     private String invocationType;
     private Handler handler;
     /**
      * Label/value pairs kept by trackInfo when no main-thread instance exists; a repeated key
      * keeps only the latest value until flushPendingEvents replays them.
      */
-    private Map<String, String> pendingEvents = new HashMap();
+    private Map<String, String> pendingEvents = new HashMap<>();
     /**
      * Incremented for every record passed to enqueueLog, including those later filtered out, and
      * by trackInitOrder, so all records share one numbering.
@@ -128,7 +128,7 @@ public class GodelTracker {
                     GodelTracker.this.handler.postDelayed(GodelTracker.this.dataPostingRunnable, GodelTracker.batchInterval);
                 } else {
                     DortarixLogger.log(GodelTracker.TAG, "mDataPostingRunnable run() called");
-                    List<JSONObject> jsonList = new ArrayList();
+                    List<JSONObject> jsonList = new ArrayList<>();
                     DortarixLogger.log(GodelTracker.TAG, "Length of dataList :" + GodelTracker.this.dataList.size());
                     // With nothing to send, or analytics off, re-arm unless exiting; once exiting,
                     // the loop stops here.
@@ -185,7 +185,7 @@ public class GodelTracker {
                             }
                             return null;
                         }
-                    }.execute(new Void[0]);
+                    }.execute();
                     // Counts the records handed to the background task; the post may still be
                     // running.
                     DortarixLogger.log(GodelTracker.TAG, "Post data: " + jsonList.size() + " entries");
@@ -396,7 +396,7 @@ public class GodelTracker {
     private void flushPendingEvents() {
         if (instance != null) {
             for (Entry<String, String> entry : this.pendingEvents.entrySet()) {
-                Event event = new Event().setCategory(Category.GODEL).setAction(Action.INFO).setLabel((String) entry.getKey()).setValue((String) entry.getValue());
+                Event event = new Event().setCategory(Category.GODEL).setAction(Action.INFO).setLabel(entry.getKey()).setValue(entry.getValue());
                 getInstance().trackEvent(event);
             }
             this.pendingEvents.clear();
@@ -432,7 +432,7 @@ public class GodelTracker {
      * and everything queued is flushed without the 75 cap.
      */
     public void trackPaymentStatus(String signature, String status) {
-        Map<String, String> paymentMap = new HashMap();
+        Map<String, String> paymentMap = new HashMap<>();
         paymentMap.put("at", String.valueOf(System.currentTimeMillis()));
         paymentMap.put("client_id", this.clientId);
         paymentMap.put("app_name", getAppName());
@@ -445,7 +445,7 @@ public class GodelTracker {
     }
 
     public void trackPaymentDetails(PaymentDetails paymentDetails) {
-        Map<String, String> paymentDetailsMap = new HashMap();
+        Map<String, String> paymentDetailsMap = new HashMap<>();
         paymentDetailsMap.put("at", String.valueOf(System.currentTimeMillis()));
         paymentDetailsMap.put("amount", String.valueOf(paymentDetails.getAmount()));
         paymentDetailsMap.put("bank", paymentDetails.getBank());
@@ -474,11 +474,10 @@ public class GodelTracker {
      * null map2 throws.
      */
     private Map<String, String> mergeMaps(Map<String, String> map1, Map<String, String> map2) {
-        Map<String, String> combinedMaps = map1;
         for (Entry<String, String> entry : map2.entrySet()) {
-            combinedMaps.put(entry.getKey(), (String) entry.getValue());
+            map1.put(entry.getKey(), entry.getValue());
         }
-        return combinedMaps;
+        return map1;
     }
 
     /**
@@ -544,7 +543,7 @@ public class GodelTracker {
      * entries are added last and override device fields with the same key.
      */
     private void buildSessionData(Map<String, String> sessionData) {
-        this.sessionData = new HashMap();
+        this.sessionData = new HashMap<>();
         try {
             this.sessionData.put("at", String.valueOf(System.currentTimeMillis()));
             this.sessionData.put("brand", String.valueOf(Build.BRAND));
@@ -597,8 +596,8 @@ public class GodelTracker {
 
     public void trackPageView(PageView pageView) {
         // Shifts in the new page's outcome: "01" plus a page with statusCode 200 gives "10".
-        this.pageSequence = new StringBuilder(String.valueOf(this.pageSequence.charAt(1))).append(pageView.statusCode <= 0 ? "1" : "0").toString();
-        Map<String, String> pageViewMap = new HashMap();
+        this.pageSequence = this.pageSequence.charAt(1) + (pageView.statusCode <= 0 ? "1" : "0");
+        Map<String, String> pageViewMap = new HashMap<>();
         pageViewMap.put("type", "page");
         pageViewMap.put("at", String.valueOf(pageView.date.getTime()));
         pageViewMap.put("url", pageView.url);
@@ -615,7 +614,7 @@ public class GodelTracker {
     }
 
     public void trackScreen(Date date, String screenName, String activityName, String url) {
-        Map<String, String> screenMap = new HashMap();
+        Map<String, String> screenMap = new HashMap<>();
         screenMap.put("type", "screen");
         screenMap.put("at", String.valueOf(date.getTime()));
         screenMap.put("title", screenName);
@@ -627,7 +626,7 @@ public class GodelTracker {
     }
 
     public void trackJsError(Date date, String stackTrace) {
-        Map<String, String> errorMap = new HashMap();
+        Map<String, String> errorMap = new HashMap<>();
         errorMap.put("type", "jsError");
         errorMap.put("at", String.valueOf(date.getTime()));
         errorMap.put("stackTrace", stackTrace);
@@ -639,7 +638,7 @@ public class GodelTracker {
         // LoggingUtil may replace the event or return null, which drops it.
         event = LoggingUtil.getInstance().getLogEvent(event);
         if (event != null) {
-            Map<String, String> eventMap = new HashMap();
+            Map<String, String> eventMap = new HashMap<>();
             eventMap.put("type", "event");
             eventMap.put("at", String.valueOf(event.timestamp.getTime()));
             eventMap.put("category", event.category);
@@ -664,7 +663,7 @@ public class GodelTracker {
     }
 
     public void trackException(String exception, Date timeStamp, Throwable throwable) {
-        Map<String, String> exceptionMap = new HashMap();
+        Map<String, String> exceptionMap = new HashMap<>();
         exceptionMap.put("type", "Exception");
         exceptionMap.put("at", String.valueOf(timeStamp.getTime()));
         exceptionMap.put("message", throwable.getLocalizedMessage());
@@ -681,8 +680,7 @@ public class GodelTracker {
         logMap.put("at", String.valueOf(System.currentTimeMillis()));
         logMap.put("session_id", this.sessionId);
         logMap.put("bank", this.bank);
-        Map<String, String> map = logMap;
-        map.put("sn", String.valueOf(this.sequenceNumber = this.sequenceNumber + 1));
+        logMap.put("sn", String.valueOf(++this.sequenceNumber));
         // Filtered-out records are dropped, not deferred, so later config changes do not bring
         // them back.
         if (shouldLog(logMap) && !this.disabled && DortarixBrowserFragment.isAnalyticsEnabled()) {
@@ -698,14 +696,14 @@ public class GodelTracker {
     private boolean shouldLog(Map<String, String> logMap) {
         // Records without log_level count as level 0; a non-numeric value throws
         // NumberFormatException to the caller.
-        int logLevel = logMap.containsKey("log_level") ? Integer.valueOf((String) logMap.get("log_level")).intValue() : 0;
+        int logLevel = logMap.containsKey("log_level") ? Integer.parseInt(logMap.get("log_level")) : 0;
         boolean levelAllowed = logLevel >= ConfigService.getInstance().getCurrentLogLevel();
         // A blacklist match drops the record regardless of level; otherwise its level must reach
         // the configured level.
-        boolean notBlackListed = !matchesLogList(logMap, ConfigService.getInstance().getBlackListedLogs()) ? levelAllowed : false;
+        boolean notBlackListed = !matchesLogList(logMap, ConfigService.getInstance().getBlackListedLogs()) && levelAllowed;
         // A whitelist match keeps the record regardless of blacklist or level. Example: a level-1
         // page record with current level 2 is kept only if whitelisted.
-        return !matchesLogList(logMap, ConfigService.getInstance().getWhiteListedLogs()) ? notBlackListed : true;
+        return matchesLogList(logMap, ConfigService.getInstance().getWhiteListedLogs()) || notBlackListed;
     }
 
     /**
@@ -716,12 +714,12 @@ public class GodelTracker {
         for (int i = 0; i < logList.length(); i++) {
             try {
                 JSONObject currentLog = logList.getJSONObject(i);
-                Iterator keys = currentLog.keys();
+                Iterator<String> keys = currentLog.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     // Values are compared with String.equals against the JSON value, so a
                     // non-string JSON value such as a number never matches.
-                    if (logMap.containsKey(key) && logMap.get(key) != null && ((String) logMap.get(key)).equals(currentLog.get(key))) {
+                    if (logMap.containsKey(key) && logMap.get(key) != null && logMap.get(key).equals(currentLog.get(key))) {
                         return true;
                     }
                 }
@@ -829,7 +827,7 @@ public class GodelTracker {
                     }
                     return null;
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     }
 }
