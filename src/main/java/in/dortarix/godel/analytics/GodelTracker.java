@@ -485,12 +485,12 @@ public class GodelTracker {
      * that shared map. If buildSessionData has not run, the null map throws, and the exception is
      * only logged.
      */
-    private void trackSession(String directoryName, String sessionAssetc) {
+    private void trackSession(String directoryName, String packageName) {
         try {
             Map<String, String> sessionMap = getSessionData();
             sessionMap.put("at", String.valueOf(System.currentTimeMillis()));
             sessionMap.put("dir_name", directoryName);
-            sessionMap.put("package_name", sessionAssetc);
+            sessionMap.put("package_name", packageName);
             enqueueLog(sessionMap);
         } catch (Throwable e) {
             DortarixLogger.log(TAG, "Exception while trying to trackSession", e);
@@ -501,10 +501,10 @@ public class GodelTracker {
      * Order matters: appName is set before buildSessionData reads getAppName, and the map must
      * exist before trackSession uses it.
      */
-    public void trackSessionInit(String directoryName, String sessionAssetc, String appName, Map<String, String> sessionData) {
+    public void trackSessionInit(String directoryName, String packageName, String appName, Map<String, String> sessionData) {
         setAppName(appName);
         buildSessionData(sessionData);
-        trackSession(directoryName, sessionAssetc);
+        trackSession(directoryName, packageName);
     }
 
     public void exitTrackingWithDelay() throws JSONException {
@@ -514,13 +514,13 @@ public class GodelTracker {
             this.dataPostingRunnable.run();
         }
         if (this.handler != null) {
-            long oneMinuteInMiliss = 60000;
+            long exitDelayMillis = 60000;
             // Example: a configured 5000 schedules the exit after 5 s; 0 or a missing value keeps
             // 60 s.
             if (getExitDelayMillis() > 0) {
-                oneMinuteInMiliss = getExitDelayMillis();
+                exitDelayMillis = getExitDelayMillis();
             }
-            this.handler.postDelayed(this.exitRunnable, oneMinuteInMiliss);
+            this.handler.postDelayed(this.exitRunnable, exitDelayMillis);
         }
     }
 

@@ -45,9 +45,9 @@ public class DortarixWebChromeClient extends WebChromeClient {
      * Static, so it holds the value last written by any instance, not just this one.
      */
     private static int lastProgress;
-    public DortarixWebChromeClient(DortarixBrowserFragment browserFragmentFragment) {
+    public DortarixWebChromeClient(DortarixBrowserFragment browserFragment) {
         super();
-        this.browserFragment = browserFragmentFragment;
+        this.browserFragment = browserFragment;
     }
 
     @Override
@@ -98,12 +98,12 @@ public class DortarixWebChromeClient extends WebChromeClient {
         // Strips everything but letters before matching, e.g. "OTP cannot be empty!" becomes
         // "otpcannotbeempty" in lower case, which contains "cannotbe"; "Invalid PIN" matches
         // "invalid" in any case.
-        String str = message.replaceAll("[^A-Za-z]+", "").toLowerCase(Locale.ROOT);
+        String lettersOnly = message.replaceAll("[^A-Za-z]+", "").toLowerCase(Locale.ROOT);
         List<String> authErrorList = new ArrayList<String>();
         authErrorList.add("cannotbe");
         authErrorList.add("invalid");
         for (String error : authErrorList) {
-            if (str.contains(error)) isUserError = true;
+            if (lettersOnly.contains(error)) isUserError = true;
         }
 
         if(isUserError){
