@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -75,7 +74,7 @@ public class AddMoneyActivity extends AppCompatActivity {
         UserLocalStore userLocalStore = new UserLocalStore(this);
         user = userLocalStore.getLoggedInUser();
 
-        ((ImageView) findViewById(R.id.back_from_addcoin)).setOnClickListener(v -> {
+        findViewById(R.id.back_from_addcoin).setOnClickListener(v -> {
             navigateToWallet();
         });
 
@@ -256,7 +255,7 @@ public class AddMoneyActivity extends AppCompatActivity {
         RequestBody requestBody;
         if (config.isZap) {
             try {
-                org.json.JSONObject json = new org.json.JSONObject();
+                JSONObject json = new JSONObject();
                 json.put("zap_key",         config.token);
                 json.put("order_id",        orderId);
                 json.put("amount",          String.valueOf(amount));
@@ -269,7 +268,7 @@ public class AddMoneyActivity extends AppCompatActivity {
                         okhttp3.MediaType.parse("application/json; charset=utf-8"),
                         json.toString()
                 );
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 handlePaymentError("Payment request build nahi ho paayi");
                 releasePaymentLock();
                 return;
@@ -404,7 +403,7 @@ public class AddMoneyActivity extends AppCompatActivity {
     // ZapUPI gateway ka order status check karta hai (JSON body, data.status).
     private boolean checkOrderStatusZap(String orderId, int amount, GatewayConfig config) {
         try {
-            org.json.JSONObject json = new org.json.JSONObject();
+            JSONObject json = new JSONObject();
             json.put("zap_key", config.token);
             json.put("order_id", orderId);
             RequestBody body = RequestBody.create(
@@ -423,7 +422,7 @@ public class AddMoneyActivity extends AppCompatActivity {
                 Log.d(TAG, "ZapUPI status response: " + responseBody);
 
                 JSONObject jsonResponse = new JSONObject(responseBody);
-                org.json.JSONObject data = jsonResponse.optJSONObject("data");
+                JSONObject data = jsonResponse.optJSONObject("data");
                 if (data == null) return false;
 
                 String status = data.optString("status", "");
